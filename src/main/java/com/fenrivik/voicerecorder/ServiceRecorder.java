@@ -209,7 +209,7 @@ public class ServiceRecorder extends Service {
 
 				stopSelf();
 			}
-		}.execute(null);
+		}.execute((Void[]) null);
 	}	
 	
 	private void writeAudioDataToFile() {
