@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class DialogDelete extends DialogFragment {
 
 	public interface DialogDeleteMultipleListener {
-		public void onDialogDeleteMultiplePositive();
+		public void onDialogDeleteMultiplePositive(ArrayList<ModelFiles> checked);
 	}
 
 	@SuppressLint("InflateParams")
@@ -28,7 +28,7 @@ public class DialogDelete extends DialogFragment {
 		AlertDialog.Builder builder;
 		// The arguments must hold a parcelable list under "checked_array". Its entries become the
 		// dialog's rows.
-		ArrayList<ModelFiles> checkedArray = getArguments()
+		final ArrayList<ModelFiles> checkedArray = getArguments()
 				.getParcelableArrayList("checked_array");
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -47,7 +47,7 @@ public class DialogDelete extends DialogFragment {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						mListener.onDialogDeleteMultiplePositive();
+						mListener.onDialogDeleteMultiplePositive(checkedArray);
 					}
 				});
 

@@ -297,6 +297,7 @@ public class FragmentFiles extends Fragment implements SharedPreferences.OnShare
 		// The model takes the final name even if it differs from the one entered.
 		from.renameTo(to);
 		fileModel.setName(to.getName());
+		filesAdapter.notifyDataSetChanged();
 	}
 	
 	// Shows a dialog of DELETE
@@ -310,7 +311,7 @@ public class FragmentFiles extends Fragment implements SharedPreferences.OnShare
 	}
 	
 	@Override
-	public void onDialogDeleteMultiplePositive() {
+	public void onDialogDeleteMultiplePositive(final ArrayList<ModelFiles> checked) {
 		
 		// Progress dialog
 		final DialogProgress dialogProgress = new DialogProgress();
@@ -324,9 +325,8 @@ public class FragmentFiles extends Fragment implements SharedPreferences.OnShare
 			
 			@Override
 			protected Void doInBackground(Void... params) {
-				// Checked items are read again here, so the set deleted is the one checked when
-				// this task runs.
-				ArrayList<ModelFiles> checked = getCheckedItems();
+				// The items the dialog listed: the checked ones and, from the context menu, the
+				// long-pressed one.
 				for (int i = 0; i < checked.size(); i++) {
 					File file = new File(getFilesPath(), checked.get(i).getName());
 					file.delete();
