@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,14 @@ final class Host {
 	static final Map<String, Integer> durations = new LinkedHashMap<>();
 
 	static void reset() {
+		// The support library keeps one broadcast manager for the process; each test is a new one.
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		live.clear();
 		durations.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
