@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,7 +64,7 @@ public class FilesTest {
 		activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
 		Host.idle();
-		files = (FragmentFiles) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		files = Host.files(activity);
 		list = (ListView) activity.findViewById(R.id.filelist);
 	}
 
@@ -100,10 +99,7 @@ public class FilesTest {
 	}
 
 	boolean visible(int item) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		return menu.findItem(item).isVisible();
+		return Host.menu(activity).findItem(item).isVisible();
 	}
 
 	AlertDialog dialog() {

@@ -12,10 +12,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+import android.view.Window;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -82,6 +85,19 @@ final class Host {
 
 	static File folder() {
 		return new File(Environment.getExternalStorageDirectory(), "Voice Recorder");
+	}
+
+	/** The list page, found as ActivityMain finds it. */
+	static FragmentFiles files(ActivityMain activity) {
+		return (FragmentFiles) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+	}
+
+	/** The options menu as the window builds and prepares it for the action bar. */
+	static Menu menu(ActivityMain activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
 	}
 
 	static void idle() {

@@ -9,14 +9,12 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -55,10 +53,7 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, player.getVisibility());
 		assertEquals(1f, player.getAlpha(), 0f);
 
-		// The menu as the window builds and prepares it for the action bar.
-		Menu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		Menu menu = Host.menu(activity);
 		assertTrue(menu.findItem(R.id.sort).isVisible());
 		assertTrue(menu.findItem(R.id.settings).isVisible());
 		assertFalse(menu.findItem(R.id.delete).isVisible());

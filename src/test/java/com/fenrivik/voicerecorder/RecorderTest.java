@@ -53,7 +53,7 @@ public class RecorderTest {
 	}
 
 	FragmentFiles files() {
-		return (FragmentFiles) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		return Host.files(activity);
 	}
 
 	@Test

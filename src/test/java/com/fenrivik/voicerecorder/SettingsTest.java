@@ -198,7 +198,7 @@ public class SettingsTest {
 		controller.pause().stop().destroy();
 		main.restart().resume();
 		Host.idle();
-		FragmentFiles files = (FragmentFiles) main.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		FragmentFiles files = Host.files(main.get());
 		assertEquals("meeting.wav", files.filesArray.get(0).getName());
 		assertEquals(1, files.filesArray.size());
 	}
