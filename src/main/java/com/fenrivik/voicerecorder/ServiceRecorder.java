@@ -289,7 +289,7 @@ public class ServiceRecorder extends Service {
 	            (byte)((totalDataLen >> 24) & 0xff), 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0, 1, 0, (byte) channels, 0,
 	            (byte) (longSampleRate & 0xff), (byte) ((longSampleRate >> 8) & 0xff), (byte) ((longSampleRate >> 16) & 0xff),
 	            (byte) ((longSampleRate >> 24) & 0xff), (byte) (byteRate & 0xff), (byte) ((byteRate >> 8) & 0xff), (byte) ((byteRate >> 16) & 0xff),
-	            (byte) ((byteRate >> 24) & 0xff), (byte) (1 * 4), 0, (byte) bitsPerSample, 0, 'd', 'a', 't', 'a', (byte) (totalAudioLen & 0xff),
+	            (byte) ((byteRate >> 24) & 0xff), (byte) (channels * bitsPerSample / 8), 0, (byte) bitsPerSample, 0, 'd', 'a', 't', 'a', (byte) (totalAudioLen & 0xff),
 	            (byte) ((totalAudioLen >> 8) & 0xff), (byte) ((totalAudioLen >> 16) & 0xff), (byte) ((totalAudioLen >> 24) & 0xff) 
 	    };
 	    

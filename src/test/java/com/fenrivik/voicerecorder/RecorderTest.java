@@ -139,6 +139,7 @@ public class RecorderTest {
 		assertEquals(1, header.getShort(22));
 		assertEquals(16000, header.getInt(24));
 		assertEquals(32000, header.getInt(28));
+		assertEquals(2, header.getShort(32));
 		assertEquals(16, header.getShort(34));
 		assertEquals("data", new String(wav, 36, 4, "US-ASCII"));
 		assertEquals(data, header.getInt(40));
