@@ -1,10 +1,7 @@
 package com.fenrivik.voicerecorder;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,7 +26,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.idle();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Title: " + activity.getTitle());
 		print(root);
