@@ -211,9 +211,11 @@ public class FragmentRecorder extends Fragment implements View.OnClickListener, 
 				File file = new File(intent.getStringExtra("FILE"));
 				((ActivityMain) getActivity()).updateFileList(file);
 				
-				// dialogProgress is created only by ACTION_PRE_STOP, so that broadcast must arrive
-				// before ACTION_STOPPED.
-				dialogProgress.dismiss();
+				// The dialog that ACTION_PRE_STOP showed is found by its tag: it is rebuilt with a
+				// recreated activity, and there is none when this page was paused at ACTION_PRE_STOP.
+				DialogFragment shown = (DialogFragment) getFragmentManager().findFragmentByTag("dialog_progress");
+				if (shown != null)
+					shown.dismiss();
 				
 			} else if (intent.getAction().equals("ACTION_PRE_STOP")) {
 				

@@ -200,6 +200,7 @@ public class ServiceCall extends Service implements View.OnClickListener
         }
         else
             ID += "_"+getName();
+        contacts.close();
     }
 
     @SuppressLint("SimpleDateFormat")

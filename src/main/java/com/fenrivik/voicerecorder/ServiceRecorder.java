@@ -44,7 +44,8 @@ public class ServiceRecorder extends Service {
 	
 	MediaRecorder mMediaRecorder = null;	
 	AudioRecord mAudioRecord = null;
-	boolean isRecording = false;
+	Thread mWriterThread = null;
+	volatile boolean isRecording = false;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -130,7 +131,14 @@ public class ServiceRecorder extends Service {
 			e.printStackTrace();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-		}		
+		}
+		// A failed prepare or start leaves isRecording false: the recorder is released and the
+		// service ends, which releases the wake lock.
+		if (!isRecording) {
+			mMediaRecorder.release();
+			mMediaRecorder = null;
+			stopSelf();
+		}
 	}
 	
 	public void recordAudio(String NAME, boolean CALL) {							
@@ -148,14 +156,13 @@ public class ServiceRecorder extends Service {
 			isRecording = true;
 			
 			// The reading loop runs off the main thread. It ends once stop() clears isRecording.
-			new Thread(new Runnable() {
+			mWriterThread = new Thread(new Runnable() {
 				@Override
 				public void run() { 
-					while(isRecording) { 							
-						writeAudioDataToFile();
-					}
+					writeAudioDataToFile();
 				}
-			}).start();	
+			});
+			mWriterThread.start();
 			
 			TIME_BASE = SystemClock.elapsedRealtime();
 
@@ -167,6 +174,11 @@ public class ServiceRecorder extends Service {
 			LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+		}
+		if (!isRecording) {
+			mAudioRecord.release();
+			mAudioRecord = null;
+			stopSelf();
 		}
 	}	
 	
@@ -180,10 +192,12 @@ public class ServiceRecorder extends Service {
 			protected Void doInBackground(Void... params) {
 				if (isRecording) {
 					if (mAudioRecord != null) {			
-						// Cleared before stop() so the writer thread leaves its read loop. The WAV
-						// file is then built from the finished raw file.
+						// Cleared before stop() so the writer thread leaves its read loop. Its end
+						// is awaited before the recorder is released, and the WAV file is then
+						// built from the finished raw file.
 						isRecording = false;
 						mAudioRecord.stop(); 
+						try { mWriterThread.join(); } catch (InterruptedException e) { e.printStackTrace(); }
 						mAudioRecord.release(); 
 						mAudioRecord = null; 
 						copyWaveFile();
@@ -227,10 +241,10 @@ public class ServiceRecorder extends Service {
 			while (isRecording) {
 				int read = mAudioRecord.read(data, 0, BUFFER_SIZE);
 			    
-				// A failed read (ERROR_INVALID_OPERATION) is skipped rather than written.
-				if (AudioRecord.ERROR_INVALID_OPERATION != read)
+				// Only the bytes read are written; a failed read (a negative error code) is skipped.
+				if (read > 0)
 					try {
-						os.write(data);
+						os.write(data, 0, read);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -276,6 +290,10 @@ public class ServiceRecorder extends Service {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Closed here as well, so a failed header write or copy leaves neither file open.
+			try { if (in != null) in.close(); } catch (IOException e) { e.printStackTrace(); }
+			try { if (out != null) out.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 	}
 	

@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
@@ -105,13 +106,25 @@ public class RecorderTest {
 		Host.prefs("SAMPLING", 1);
 		Host.prefs("CHANNEL", 0);
 		final AtomicInteger reads = new AtomicInteger();
-		final CountDownLatch written = new CountDownLatch(1);
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		final AtomicLong raw = new AtomicLong();
+		final CountDownLatch waiting = new CountDownLatch(1);
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				if (reads.incrementAndGet() > 3) {
-					written.countDown();
+				int read = reads.incrementAndGet();
+				if (read > 4)
 					return AudioRecord.ERROR_INVALID_OPERATION;
+				if (read == 4) {
+					// This read still waits for the microphone when Stop comes, and ends after it.
+					raw.set(new File(Host.folder(), "record.raw").length());
+					waiting.countDown();
+					try {
+						while (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+							Thread.sleep(10);
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
 				}
 				java.util.Arrays.fill(data, offset, offset + size, (byte) 7);
 				return size;
@@ -123,12 +136,12 @@ public class RecorderTest {
 		ServiceRecorder recorder = Host.service(ServiceRecorder.class);
 		String name = shownName();
 		assertTrue(name, name.matches("\\d{8}_\\d{6}\\.wav"));
-		assertTrue(written.await(10, TimeUnit.SECONDS));
-		int data = 3 * recorder.BUFFER_SIZE;
-		assertEquals(data, new File(Host.folder(), "record.raw").length());
+		assertTrue(waiting.await(10, TimeUnit.SECONDS));
+		assertEquals(3 * recorder.BUFFER_SIZE, raw.get());
 
 		activity.findViewById(R.id.stop).performClick();
 		Host.run();
+		int data = 4 * recorder.BUFFER_SIZE;
 
 		byte[] wav = Files.readAllBytes(new File(Host.folder(), name).toPath());
 		ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
@@ -147,6 +160,26 @@ public class RecorderTest {
 		assertEquals(7, wav[44 + data - 1]);
 		assertFalse(new File(Host.folder(), "record.raw").exists());
 		assertNull(Host.service(ServiceRecorder.class));
+	}
+
+	@Test
+	public void stopThatEndsAfterThePageCameBackLeavesNoDialog() throws Exception {
+		activity.findViewById(R.id.record).performClick();
+		Host.run();
+		String name = shownName();
+		ServiceRecorder recorder = Host.service(ServiceRecorder.class);
+		Notification notification = shadowOf(recorder).getLastForegroundNotification();
+		Files.write(new File(Host.folder(), name).toPath(), new byte[16]);
+
+		// Stop in the notification while the app is in the background; the app is back before
+		// the recording has ended.
+		controller.pause();
+		recorder.onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, 2);
+		controller.resume();
+		Host.run();
+
+		assertNull(Host.service(ServiceRecorder.class));
+		assertEquals(name, files().filesArray.get(0).getName());
 	}
 
 	@Test
