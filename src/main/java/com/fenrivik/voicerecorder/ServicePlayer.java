@@ -55,9 +55,9 @@ MediaPlayer.OnPreparedListener {
 		if (intent.getAction().equals("ACTION_START")) {
 			mFile = new File(intent.getStringExtra("FILE_PATH"));
 			
-			// A new ACTION_START releases the current player first, so only one MediaPlayer holds
-			// the stream at a time.
-			if (isPlaying) {
+			// A new ACTION_START releases the current player first, playing or paused, so only one
+			// MediaPlayer holds the stream at a time.
+			if (mMediaPlayer != null) {
 				isPlaying = false;
 				mMediaPlayer.stop();
 				mMediaPlayer.reset();
@@ -146,7 +146,9 @@ MediaPlayer.OnPreparedListener {
 
         isPlaying = false;
 				
-		mAudioManager.abandonAudioFocus(this);	
+		// Focus is requested only once the player is prepared.
+		if (mAudioManager != null)
+			mAudioManager.abandonAudioFocus(this);	
         mMediaPlayer.stop();
 		mMediaPlayer.reset();
         mMediaPlayer.release();
@@ -164,17 +166,22 @@ MediaPlayer.OnPreparedListener {
 		// permission for this.
 		mMediaPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);		
 		
+		// A file that cannot be opened or prepared ends the service, whose onDestroy tells the UI.
 		try {
 			mMediaPlayer.setDataSource(mFile.getAbsolutePath());
 			mMediaPlayer.prepare();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();			
+			stopSelf();
 		} catch (SecurityException e) {
 			e.printStackTrace();			
+			stopSelf();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();			
+			stopSelf();
 		} catch (IOException e) {
 			e.printStackTrace();	
+			stopSelf();
 		}
 	}
 	

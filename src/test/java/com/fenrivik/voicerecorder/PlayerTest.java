@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageButton;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
@@ -143,6 +145,27 @@ public class PlayerTest {
 		Host.run();
 		assertTrue(Host.service(ServicePlayer.class).isPlaying);
 		assertEquals(new File(Host.folder(), "a.mp4"), Host.service(ServicePlayer.class).mFile);
+	}
+
+	@Test
+	public void fileThatCannotBeOpenedEndsThePlayer() throws Exception {
+		// Emptied on disk after the list was read.
+		FilesTest.write("a.mp4", 0, 0, 1000);
+		tapRow();
+		assertNull(Host.service(ServicePlayer.class));
+		assertFalse(bar().isEnabled());
+		assertEquals(R.drawable.ic_action_av_play, image());
+	}
+
+	@Test
+	public void anotherStartAfterPauseReleasesThePausedPlayer() {
+		tapRow();
+		MediaPlayer paused = Host.service(ServicePlayer.class).mMediaPlayer;
+		activity.findViewById(R.id.media_play_pause).performClick();
+		Host.run();
+		tapRow();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+		assertTrue(Host.service(ServicePlayer.class).isPlaying);
 	}
 
 	@Test
