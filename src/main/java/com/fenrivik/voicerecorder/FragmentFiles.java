@@ -100,6 +100,7 @@ public class FragmentFiles extends Fragment implements SharedPreferences.OnShare
 			isRefreshList = false;
 			// Clear ArrayList
 			filesArray.clear();
+			filesAdapter.notifyDataSetChanged();
 			// Load files to the list
 			loadFiles();
 		}
@@ -152,6 +153,9 @@ public class FragmentFiles extends Fragment implements SharedPreferences.OnShare
 		// Load files (in the background)
 		loadFilesBackground = new AsyncTask<Void, Void, Void>() {
 
+			// Filled in the background; the adapter's list takes them on the UI thread.
+			ArrayList<ModelFiles> loaded = new ArrayList<ModelFiles>();
+
 			@Override
 			protected Void doInBackground(Void... params) {
 				
@@ -175,7 +179,7 @@ public class FragmentFiles extends Fragment implements SharedPreferences.OnShare
 								mediaPlayer.prepare();
 								// Files that fail setDataSource or prepare throw before this add,
 								// so they are left out of the list.
-								filesArray.add(new ModelFiles(files[i].getName(), files[i].lastModified(), files[i].length(), false, mediaPlayer.getDuration()));
+								loaded.add(new ModelFiles(files[i].getName(), files[i].lastModified(), files[i].length(), false, mediaPlayer.getDuration()));
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
 							} catch (SecurityException e) {
@@ -200,6 +204,7 @@ public class FragmentFiles extends Fragment implements SharedPreferences.OnShare
 			protected void onPostExecute(Void result) {
 				// Hide progress bar
 				mProgressBar.setVisibility(View.GONE);
+				filesArray.addAll(loaded);
 				
 				// Sort the list according to the preferences
 				ComparatorFiles comparator = new ComparatorFiles();
@@ -267,8 +272,7 @@ public class FragmentFiles extends Fragment implements SharedPreferences.OnShare
             	// Send all selected recordings to share
 				Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 				shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareArray);
-				shareIntent.setType("audio/wav"); 
-				shareIntent.setType("video/*");
+				shareIntent.setType("audio/*");
 				startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.dialog_share_title)));
                 return true;
             default:
@@ -294,10 +298,12 @@ public class FragmentFiles extends Fragment implements SharedPreferences.OnShare
 			}
 		}
 		
-		// The model takes the final name even if it differs from the one entered.
-		from.renameTo(to);
-		fileModel.setName(to.getName());
-		filesAdapter.notifyDataSetChanged();
+		// The model takes the final name even if it differs from the one entered, and keeps the
+		// old one when the file system refuses the rename.
+		if (from.renameTo(to)) {
+			fileModel.setName(to.getName());
+			filesAdapter.notifyDataSetChanged();
+		}
 	}
 	
 	// Shows a dialog of DELETE
@@ -330,14 +336,14 @@ public class FragmentFiles extends Fragment implements SharedPreferences.OnShare
 				for (int i = 0; i < checked.size(); i++) {
 					File file = new File(getFilesPath(), checked.get(i).getName());
 					file.delete();
-					// Removal is by reference, since ModelFiles has no equals.
-					filesArray.remove(checked.get(i));
 				}
 				return null;
 			}
 			
 			@Override
 			protected void onPostExecute(Void result) {
+				// Removal is by reference, since ModelFiles has no equals, and on the UI thread.
+				filesArray.removeAll(checked);
 				// Update the list
 				filesAdapter.notifyDataSetChanged();
 				// Set the files count to the TextView
@@ -368,8 +374,7 @@ public class FragmentFiles extends Fragment implements SharedPreferences.OnShare
 		// Shares all selected items
 		Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, getShareItems());
-		shareIntent.setType("audio/wav"); 
-		shareIntent.setType("video/*");
+		shareIntent.setType("audio/*");
 		startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.dialog_share_title)));
 	}
 	

@@ -67,7 +67,7 @@ public class ModelFiles implements Parcelable {
 	}
 	
 	// PARCELABLE
-	public final Parcelable.Creator<ModelFiles> CREATOR = new Parcelable.Creator<ModelFiles>() {  
+	public static final Parcelable.Creator<ModelFiles> CREATOR = new Parcelable.Creator<ModelFiles>() {  
         public ModelFiles[] newArray(int size) { 
             return new ModelFiles[size]; 
         }  

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
@@ -201,6 +203,13 @@ public class FilesTest {
 		context(1, R.id.edit);
 		EditText name = (EditText) dialog().findViewById(R.id.dialog_rename_name);
 		assertEquals("b.wav", name.getText().toString());
+		// The system keeps the dialog's arguments as a parcel to rebuild it after recreation.
+		Parcel parcel = Parcel.obtain();
+		activity.getSupportFragmentManager().findFragmentByTag("dialog_rename").getArguments().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle kept = Bundle.CREATOR.createFromParcel(parcel);
+		kept.setClassLoader(ModelFiles.class.getClassLoader());
+		assertEquals("b.wav", ((ModelFiles) kept.getParcelable("file_model")).getName());
 		assertEquals(0, name.getSelectionStart());
 		assertEquals(1, name.getSelectionEnd());
 		name.setText("talk.wav");
