@@ -490,7 +490,8 @@ public class ActivityMain extends FragmentActivity implements ViewPager.OnPageCh
 	}
 
 	/**
-	 * The shown flag turns off only after the animation ends.
+	 * Each frame shrinks the bar from its full measured height towards none. The shown flag turns
+	 * off only after the animation ends.
 	 */
 	public Animation slideDown() {
 
@@ -501,7 +502,7 @@ public class ActivityMain extends FragmentActivity implements ViewPager.OnPageCh
 				
 				super.applyTransformation(interpolatedTime, t);
 
-				float height = playerLayoutHeight;
+				float height = playerLayoutHeight * (1 - interpolatedTime);
 				
 				playerLayout.getLayoutParams().height = (int) height;
 				playerLayout.requestLayout();

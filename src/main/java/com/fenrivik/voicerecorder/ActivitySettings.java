@@ -47,7 +47,8 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
 	 */
 	File mFile;
 	/**
-	 * Name typed in the create-folder row, kept so the row can be refilled after a restart.
+	 * Name typed in the create-folder row, kept so the row can be refilled after a pause or a
+	 * restart.
 	 */
 	String CREATE_NAME;
 
@@ -179,7 +180,9 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
 		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		// Only the dialog is closed. The flags stay true, so onResume or a restart reopens the
 		// same dialog. isAlertRecordsFolderCreate is not checked because it is only set while the
-		// folder dialog is open.
+		// folder dialog is open. A name being typed is kept for onResume to refill.
+		if (isAlertRecordsFolderCreate)
+			CREATE_NAME = createView.getText().toString();
 		if (isAlertRecordsFolder || isAlertExtension || isAlertSource || isAlertCallsRecording || isAlertBitrate || isAlertChannel || isAlertSampling)
 			mDialog.dismiss();
 	}
@@ -770,7 +773,9 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		outState.putString("file", mFile.getAbsolutePath());
+		// No folder is browsed while external storage is not mounted.
+		if (mFile != null)
+			outState.putString("file", mFile.getAbsolutePath());
 		outState.putBoolean("isAlertExtension", isAlertExtension);
 		outState.putBoolean("isAlertSelectRecordsFolder", isAlertRecordsFolder);
 		outState.putBoolean("isAlertSource", isAlertSource);
@@ -787,12 +792,13 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
 
 	/**
 	 * This runs after onStart and before onResume, so the flags restored here decide which dialog
-	 * onResume reopens. mFile becomes the folder that was being browsed, replacing the one
+	 * onResume reopens. mFile becomes the folder that was being browsed, if any, replacing the one
 	 * onCreate read from PATH.
 	 */
 	@Override
 	public void onRestoreInstanceState(Bundle outState) {
-		mFile = new File(outState.getString("file"));
+		if (outState.getString("file") != null)
+			mFile = new File(outState.getString("file"));
 		isAlertExtension = outState.getBoolean("isAlertExtension");
 		isAlertRecordsFolder = outState.getBoolean("isAlertSelectRecordsFolder");
 		isAlertCallsRecording = outState.getBoolean("isAlertCallsRecording");

@@ -255,8 +255,8 @@ public final class R {
         public static final int settings_preference_ads=0x7f07005a;
         public static final int settings_preference_category_about=0x7f070059;
         public static final int settings_preference_contact=0x7f07005c;
-        public static final int settings_preference_others=0x7f070003;
-        public static final int settings_preference_rate=0x7f070002;
+        public static final int settings_preference_others=0x7f07005e;
+        public static final int settings_preference_rate=0x7f07005d;
         public static final int settings_recorder_settings=0x7f070048;
         public static final int settings_recorder_settings_notavailable_toast=0x7f07004a;
         public static final int settings_recorder_settings_summary=0x7f070049;

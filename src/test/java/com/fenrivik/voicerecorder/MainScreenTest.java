@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +66,18 @@ public class MainScreenTest {
 		controller.pause().stop();
 		assertEquals("activityStart ActivityMain", ShadowLog.getLogsForTag("EasyTracker").get(0).msg);
 		assertEquals("activityStop ActivityMain", ShadowLog.getLogsForTag("EasyTracker").get(1).msg);
+	}
+
+	@Test
+	public void slideDownCollapsesThePlayerBar() {
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		activity.playerLayoutHeight = 120;
+		Animation down = activity.slideDown();
+		down.setStartTime(0);
+		down.getTransformation(100, new Transformation());
+		assertEquals(60, activity.playerLayout.getLayoutParams().height);
+		down.getTransformation(200, new Transformation());
+		assertEquals(0, activity.playerLayout.getLayoutParams().height);
+		assertFalse(activity.isPlayerContentShown);
 	}
 }

@@ -243,5 +243,8 @@ public class SettingsTest {
 		open();
 		assertFalse(settings.findPreference("select_folder").isEnabled());
 		assertEquals("Storage is not available", summary("select_folder"));
+		// Turned or sent to the background: the state is saved with no folder being browsed.
+		settings = controller.recreate().get();
+		assertFalse(settings.findPreference("select_folder").isEnabled());
 	}
 }
