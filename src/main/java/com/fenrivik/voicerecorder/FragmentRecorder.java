@@ -42,7 +42,6 @@ public class FragmentRecorder extends Fragment implements View.OnClickListener, 
 	ImageButton actionRecordImage;
 	Chronometer chronometer;
 	SharedPreferences preferences;
-	DialogProgress dialogProgress;
 
 	public FragmentRecorder() {
 	}
@@ -219,7 +218,7 @@ public class FragmentRecorder extends Fragment implements View.OnClickListener, 
 				
 			} else if (intent.getAction().equals("ACTION_PRE_STOP")) {
 				
-				dialogProgress = new DialogProgress();
+				DialogProgress dialogProgress = new DialogProgress();
 				Bundle dialogProgressBundle = new Bundle();
 				dialogProgressBundle.putString("content", getResources().getString(R.string.record_progress_dialog_content));
 				dialogProgress.setArguments(dialogProgressBundle);
