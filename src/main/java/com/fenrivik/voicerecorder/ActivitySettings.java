@@ -127,30 +127,30 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
 		// and any value above 5 shows 320. Keep this table in step with alertBitrate and
 		// onSharedPreferenceChanged.
 		if (preferences.getInt("BITRATE", 3) == 0)
-			bitrate.setSummary(String.valueOf(32) + " kb/s");
+			bitrate.setSummary("32 kb/s");
 		else if (preferences.getInt("BITRATE", 3) == 1)
-			bitrate.setSummary(String.valueOf(64) + " kb/s");
+			bitrate.setSummary("64 kb/s");
 		else if (preferences.getInt("BITRATE", 3) == 2)
-			bitrate.setSummary(String.valueOf(96) + " kb/s");
+			bitrate.setSummary("96 kb/s");
 		else if (preferences.getInt("BITRATE", 3) == 3)
-			bitrate.setSummary(String.valueOf(128) + " kb/s");
+			bitrate.setSummary("128 kb/s");
 		else if (preferences.getInt("BITRATE", 3) == 4)
-			bitrate.setSummary(String.valueOf(192) + " kb/s");
+			bitrate.setSummary("192 kb/s");
 		else if (preferences.getInt("BITRATE", 3) == 5)
-			bitrate.setSummary(String.valueOf(256) + " kb/s");
+			bitrate.setSummary("256 kb/s");
 		else
-			bitrate.setSummary(String.valueOf(320) + " kb/s");
+			bitrate.setSummary("320 kb/s");
 
 		Preference sampling = findPreference("sampling");
 		sampling.setOnPreferenceClickListener(this);
 		// Index 0 is 8000 Hz and 1 is 16000 Hz. The default 2, and any larger value, shows 44100
 		// Hz.
 		if (preferences.getInt("SAMPLING", 2) == 0)
-			sampling.setSummary(String.valueOf(8000) + " Hz");
+			sampling.setSummary("8000 Hz");
 		else if (preferences.getInt("SAMPLING", 2) == 1)
-			sampling.setSummary(String.valueOf(16000) + " Hz");
+			sampling.setSummary("16000 Hz");
 		else
-			sampling.setSummary(String.valueOf(44100) + " Hz");
+			sampling.setSummary("44100 Hz");
 
 		Preference channel = findPreference("channel");
 		channel.setOnPreferenceClickListener(this);
@@ -297,28 +297,28 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
 			Preference bitrate = findPreference("bitrate");
 			int option = prefs.getInt("BITRATE", 3);
 			if (option == 0)
-				bitrate.setSummary(String.valueOf(32) + " kb/s");
+				bitrate.setSummary("32 kb/s");
 			else if (option == 1)
-				bitrate.setSummary(String.valueOf(64) + " kb/s");
+				bitrate.setSummary("64 kb/s");
 			else if (option == 2)
-				bitrate.setSummary(String.valueOf(96) + " kb/s");
+				bitrate.setSummary("96 kb/s");
 			else if (option == 3)
-				bitrate.setSummary(String.valueOf(128) + " kb/s");
+				bitrate.setSummary("128 kb/s");
 			else if (option == 4)
-				bitrate.setSummary(String.valueOf(192) + " kb/s");
+				bitrate.setSummary("192 kb/s");
 			else if (option == 5)
-				bitrate.setSummary(String.valueOf(256) + " kb/s");
+				bitrate.setSummary("256 kb/s");
 			else
-				bitrate.setSummary(String.valueOf(320) + " kb/s");
+				bitrate.setSummary("320 kb/s");
 		} else if (key.equals("SAMPLING")) {
 			Preference sampling = findPreference("sampling");
 			int option = prefs.getInt("SAMPLING", 2);
 			if (option == 0)
-				sampling.setSummary(String.valueOf(8000) + " Hz");
+				sampling.setSummary("8000 Hz");
 			else if (option == 1)
-				sampling.setSummary(String.valueOf(16000) + " Hz");
+				sampling.setSummary("16000 Hz");
 			else
-				sampling.setSummary(String.valueOf(44100) + " Hz");
+				sampling.setSummary("44100 Hz");
 		} else if (key.equals("CHANNEL")) {
 			Preference channel = findPreference("channel");
 			int option = prefs.getInt("CHANNEL", 1);
@@ -453,13 +453,13 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
 		mTitle.setText(R.string.settings_bitrate_title);
 		ArrayList<DialogModelRadio> array = new ArrayList<DialogModelRadio>();
 		DialogAdapterRadio mAdapter = new DialogAdapterRadio(this, R.layout.dialog_radio_row, array, this);
-		array.add(new DialogModelRadio(String.valueOf(32) + " kb/s", false));
-		array.add(new DialogModelRadio(String.valueOf(64) + " kb/s", false));
-		array.add(new DialogModelRadio(String.valueOf(96) + " kb/s", false));
-		array.add(new DialogModelRadio(String.valueOf(128) + " kb/s", false));
-		array.add(new DialogModelRadio(String.valueOf(192) + " kb/s", false));
-		array.add(new DialogModelRadio(String.valueOf(256) + " kb/s", false));
-		array.add(new DialogModelRadio(String.valueOf(320) + " kb/s", false));
+		array.add(new DialogModelRadio("32 kb/s", false));
+		array.add(new DialogModelRadio("64 kb/s", false));
+		array.add(new DialogModelRadio("96 kb/s", false));
+		array.add(new DialogModelRadio("128 kb/s", false));
+		array.add(new DialogModelRadio("192 kb/s", false));
+		array.add(new DialogModelRadio("256 kb/s", false));
+		array.add(new DialogModelRadio("320 kb/s", false));
 		mList.setAdapter(mAdapter);
 		mAdapter.getItem(preferences.getInt("BITRATE", 3)).setSelected(true);
 		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -491,9 +491,9 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
 		mTitle.setText(R.string.settings_sampling_title);
 		ArrayList<DialogModelRadio> array = new ArrayList<DialogModelRadio>();
 		DialogAdapterRadio mAdapter = new DialogAdapterRadio(this, R.layout.dialog_radio_row, array, this);
-		array.add(new DialogModelRadio(String.valueOf(8000) + " Hz", false));
-		array.add(new DialogModelRadio(String.valueOf(16000) + " Hz", false));
-		array.add(new DialogModelRadio(String.valueOf(44100) + " Hz", false));
+		array.add(new DialogModelRadio("8000 Hz", false));
+		array.add(new DialogModelRadio("16000 Hz", false));
+		array.add(new DialogModelRadio("44100 Hz", false));
 		mList.setAdapter(mAdapter);
 		mAdapter.getItem(preferences.getInt("SAMPLING", 2)).setSelected(true);
 		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

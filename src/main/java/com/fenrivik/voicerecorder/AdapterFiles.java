@@ -106,21 +106,21 @@ public class AdapterFiles extends ArrayAdapter<ModelFiles> {
 		
 		// Units step at 1024. For example, 1536 bytes gives "1.50 kB" and 5242880 bytes gives
 		// "5.00 MB". Formatting uses the default locale, so the decimal separator can be a comma.
-		double kb = Long.valueOf(item.getLength()).doubleValue() / 1024;
+		double kb = item.getLength() / 1024.0;
 		double mb = kb / 1024;
 		
 		if (mb >= 1024) {
 			
 			double gb = mb / 1024;
-			holder.file_length.setText(String.valueOf(String.format("%.2f", gb)) + " GB");
+			holder.file_length.setText(String.format("%.2f", gb) + " GB");
 			
 		} else if (kb >= 1024) {
 			
-			holder.file_length.setText(String.valueOf(String.format("%.2f", mb)) + " MB");
+			holder.file_length.setText(String.format("%.2f", mb) + " MB");
 			
 		} else {
 			
-			holder.file_length.setText(String.valueOf(String.format("%.2f", kb)) + " kB");
+			holder.file_length.setText(String.format("%.2f", kb) + " kB");
 			
 		}
 		

@@ -119,7 +119,7 @@ public class FragmentFiles extends Fragment implements SharedPreferences.OnShare
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		ModelFiles fileModel = (ModelFiles)filesAdapter.getItem(position);
+		ModelFiles fileModel = filesAdapter.getItem(position);
 
 		// Any checked item puts the list in selection mode, so a tap toggles that item instead of
 		// opening it.
@@ -232,7 +232,7 @@ public class FragmentFiles extends Fragment implements SharedPreferences.OnShare
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// info.position indexes the adapter, which is backed by filesArray.
-		ModelFiles model = (ModelFiles) filesAdapter.getItem(info.position);
+		ModelFiles model = filesAdapter.getItem(info.position);
 		
         switch(item.getItemId()) {
             case R.id.edit:
@@ -381,7 +381,7 @@ public class FragmentFiles extends Fragment implements SharedPreferences.OnShare
 	public void actionUnselect() {
 		// Unchecks all the items
 		for (int i = 0; i < filesAdapter.getCount(); i++)
-			((ModelFiles) filesAdapter.getItem(i)).setSelected(false);
+			filesAdapter.getItem(i).setSelected(false);
 
 		// Update the list
 		filesAdapter.notifyDataSetChanged();
@@ -392,7 +392,7 @@ public class FragmentFiles extends Fragment implements SharedPreferences.OnShare
 	public void actionSelectAll() {
 		// Checks all the items 
 		for (int i = 0; i < filesAdapter.getCount(); i++)
-			((ModelFiles) filesAdapter.getItem(i)).setSelected(true);
+			filesAdapter.getItem(i).setSelected(true);
 		
 		// Update the list
 		filesAdapter.notifyDataSetChanged();
@@ -420,7 +420,7 @@ public class FragmentFiles extends Fragment implements SharedPreferences.OnShare
 		// Gets checked items
 		ArrayList<ModelFiles> array = new ArrayList<ModelFiles>();
 		for (int i = 0; i < filesAdapter.getCount(); i++) {
-			ModelFiles filesModel = (ModelFiles) filesAdapter.getItem(i);
+			ModelFiles filesModel = filesAdapter.getItem(i);
 			if (filesModel.isSelected())
 				array.add(filesModel);
 		}

@@ -19,7 +19,6 @@ import android.provider.ContactsContract.PhoneLookup;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 
@@ -169,7 +168,7 @@ public class ServiceCall extends Service implements View.OnClickListener
                         | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP;
-        v = (ViewGroup)inflater.inflate(R.layout.service_layout, null);
+        v = inflater.inflate(R.layout.service_layout, null);
 
         record = (Button)v.findViewById(R.id.service_record);
 

@@ -246,8 +246,7 @@ MediaPlayer.OnPreparedListener {
     	// The two notification actions share request code 0 but differ in their action, so they
     	// stay separate PendingIntents. FLAG_CANCEL_CURRENT voids the earlier one with the same
     	// action each time the notification is rebuilt.
-    	PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return pendingIntent;
+    	return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 	
 	/**

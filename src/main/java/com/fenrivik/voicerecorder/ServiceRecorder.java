@@ -333,8 +333,7 @@ public class ServiceRecorder extends Service {
     	Intent intent = new Intent(this, ServiceRecorder.class);
     	intent.setAction(action);
     	
-    	PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return pendingIntent;
+    	return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 	
 	public Notification getNotification() {
