@@ -357,15 +357,15 @@ public class ActivityMain extends FragmentActivity implements ViewPager.OnPageCh
 	@Override
 	public void onPageScrollStateChanged(int state) {
 		
-		// Only on the recorder page: the bar becomes visible when a drag starts (state 1) and is
-		// removed when the pager settles (state 2).
+		// Only on the recorder page: the bar becomes visible when a drag starts and is removed when
+		// the pager settles.
 		if (mViewPager.getCurrentItem() == 0) {
 			
-			if (state == 1) {
+			if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 				
 				playerLayout.setVisibility(View.VISIBLE);
 				
-			} else if (state == 2) {
+			} else if (state == ViewPager.SCROLL_STATE_SETTLING) {
 				
 				playerLayout.setVisibility(View.GONE);
 				

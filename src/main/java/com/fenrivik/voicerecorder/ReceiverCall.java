@@ -32,7 +32,7 @@ public class ReceiverCall extends BroadcastReceiver
             service.putExtra("ID", intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
             context.startService(service);
         }
-        else if(intent.getAction().equals("android.intent.action.PHONE_STATE"))
+        else if(intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
         {
             String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             if(state.equals(TelephonyManager.EXTRA_STATE_RINGING))
