@@ -548,7 +548,7 @@ public class ActivityMain extends FragmentActivity implements ViewPager.OnPageCh
 	public void updateFileList(File file) {
 		
 		// Null until the file-list page fragment has been created.
-		FragmentFiles playerFragment = (FragmentFiles) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		FragmentFiles filesFragment = (FragmentFiles) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 		
 		// A throwaway player is used only to read the new file's duration. It is released at the
 		// end.
@@ -574,13 +574,13 @@ public class ActivityMain extends FragmentActivity implements ViewPager.OnPageCh
 		}
 
 		// New entries start unselected.
-		playerFragment.filesArray.add(new ModelFiles(file.getName(), file.lastModified(), file.length(), false, mMediaPlayer.getDuration()));
+		filesFragment.filesArray.add(new ModelFiles(file.getName(), file.lastModified(), file.length(), false, mMediaPlayer.getDuration()));
 
-		playerFragment.filesAdapter.notifyDataSetChanged();
+		filesFragment.filesAdapter.notifyDataSetChanged();
 
 
 		// The count label uses the list size after the add.
-		playerFragment.mRecordsCount.setText(getResources().getString(R.string.files_recordings) + " " + playerFragment.filesArray.size());
+		filesFragment.mRecordsCount.setText(getResources().getString(R.string.files_recordings) + " " + filesFragment.filesArray.size());
 		
 		mMediaPlayer.reset();
 		mMediaPlayer.release();
@@ -603,8 +603,8 @@ public class ActivityMain extends FragmentActivity implements ViewPager.OnPageCh
 
 		// The same page-1 tag lookup is used here. The fragment must exist before the menu is
 		// prepared.
-		FragmentFiles playerFragment = (FragmentFiles) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
-		int size = playerFragment.getCheckedItems().size();
+		FragmentFiles filesFragment = (FragmentFiles) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		int size = filesFragment.getCheckedItems().size();
 
 		MenuItem unselect = menu.findItem(R.id.unselect);
 		MenuItem delete = menu.findItem(R.id.delete);
@@ -648,33 +648,33 @@ public class ActivityMain extends FragmentActivity implements ViewPager.OnPageCh
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		boolean itemSelected = true;
-		FragmentFiles playerFragment = (FragmentFiles) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		FragmentFiles filesFragment = (FragmentFiles) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 		
 		switch (item.getItemId()) {
 
 			case (R.id.delete) :
 				
-				playerFragment.dialogDeleteMultiple();
+				filesFragment.dialogDeleteMultiple();
 				break;
 				
 			case (R.id.share) :
 				
-				playerFragment.shareDialogSelected();
+				filesFragment.shareDialogSelected();
 				break;
 				
 			case (R.id.unselect) :
 				
-				playerFragment.actionUnselect();
+				filesFragment.actionUnselect();
 				break;
 				
 			case (R.id.selectall) :
 				
-				playerFragment.actionSelectAll();
+				filesFragment.actionSelectAll();
 				break;
 				
 			case (R.id.sort) :
 				
-				playerFragment.actionSort();
+				filesFragment.actionSort();
 				break;
 				
 			case (R.id.settings) :

@@ -743,8 +743,8 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
 	 * its path.
 	 */
 	public String getDefaultPath() {
-		File mFile = new File(Environment.getExternalStorageDirectory().getPath(), "Voice Recorder");
-		String path = mFile.getAbsolutePath();
+		File folder = new File(Environment.getExternalStorageDirectory().getPath(), "Voice Recorder");
+		String path = folder.getAbsolutePath();
 		if (!new File(path).exists())
 			new File(path).mkdirs();
 		return path;

@@ -51,7 +51,7 @@ public class AdapterFiles extends ArrayAdapter<ModelFiles> {
 			viewHolder.file_date = (TextView) rowView.findViewById(R.id.date);
 			viewHolder.file_length = (TextView) rowView.findViewById(R.id.length);
 			viewHolder.duration = (TextView) rowView.findViewById(R.id.duration);
-			viewHolder.cb1Recup = (CheckBox) rowView.findViewById(R.id.checkBox1);
+			viewHolder.checkBox = (CheckBox) rowView.findViewById(R.id.checkBox1);
 			
 			rowView.setTag(viewHolder);
 			
@@ -72,10 +72,10 @@ public class AdapterFiles extends ArrayAdapter<ModelFiles> {
 			
 		}
 		
-		holder.cb1Recup.setChecked(item.isSelected());
+		holder.checkBox.setChecked(item.isSelected());
 		// The listener is reattached on every bind so it captures this row's current item and not
 		// a recycled one.
-		holder.cb1Recup.setOnClickListener(new View.OnClickListener() {
+		holder.checkBox.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -144,7 +144,7 @@ public class AdapterFiles extends ArrayAdapter<ModelFiles> {
 		protected TextView file_date;
 		protected TextView file_length;
 		protected TextView duration;
-		protected CheckBox cb1Recup;
+		protected CheckBox checkBox;
 		
 	}
 	

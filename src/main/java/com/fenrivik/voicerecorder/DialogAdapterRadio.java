@@ -29,7 +29,7 @@ public class DialogAdapterRadio extends ArrayAdapter<DialogModelRadio> {
 	}
 	
 	protected static class ViewHolder {
-		protected TextView file_name;
+		protected TextView name;
 		protected RadioButton radio;
 	}
 	
@@ -37,7 +37,7 @@ public class DialogAdapterRadio extends ArrayAdapter<DialogModelRadio> {
 		ViewHolder viewHolder = ((ViewHolder) rowView.getTag());
 		// Reads radioArray, which is the same list handed to super, so positions match getItem.
 		DialogModelRadio modelRadio = radioArray.get(position);
-		viewHolder.file_name.setText(modelRadio.getName());
+		viewHolder.name.setText(modelRadio.getName());
 		// Set on every bind, because a recycled row would otherwise keep the previous row's
 		// checked state.
 		viewHolder.radio.setChecked(modelRadio.isSelected());
@@ -48,7 +48,7 @@ public class DialogAdapterRadio extends ArrayAdapter<DialogModelRadio> {
 		View rowView;
 		rowView = inflater.inflate(R.layout.dialog_radio_row, viewGroup, false);
 		ViewHolder viewHolder = new ViewHolder();
-		viewHolder.file_name = (TextView) rowView.findViewById(R.id.dialog_radio_row_name);
+		viewHolder.name = (TextView) rowView.findViewById(R.id.dialog_radio_row_name);
 		viewHolder.radio = (RadioButton) rowView.findViewById(R.id.dialog_radio_row_radio);
 		rowView.setTag(viewHolder);
 		return rowView;

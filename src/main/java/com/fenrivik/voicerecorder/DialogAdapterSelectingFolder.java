@@ -28,14 +28,14 @@ public class DialogAdapterSelectingFolder extends ArrayAdapter<DialogModelSelect
 	}
 	
 	protected static class ViewHolder {
-		protected TextView file_name;
+		protected TextView name;
 	}
 	
 	private View workOnRowView(View rowView, int position) {
 		ViewHolder viewHolder = ((ViewHolder) rowView.getTag());
 		// foldersArray is the list given to super, so this index matches the adapter's positions.
 		DialogModelSelectingFolder folder = foldersArray.get(position);
-		viewHolder.file_name.setText(folder.getName());
+		viewHolder.name.setText(folder.getName());
 		return rowView;
 	}
 	
@@ -45,7 +45,7 @@ public class DialogAdapterSelectingFolder extends ArrayAdapter<DialogModelSelect
 		ViewHolder viewHolder = new ViewHolder();
 		// The text view id is the one defined in the directory row layout, not the radio row
 		// layout.
-		viewHolder.file_name = (TextView) rowView.findViewById(R.id.dialog_select_folder_row_name);
+		viewHolder.name = (TextView) rowView.findViewById(R.id.dialog_select_folder_row_name);
 		rowView.setTag(viewHolder);
 		return rowView;
 	}

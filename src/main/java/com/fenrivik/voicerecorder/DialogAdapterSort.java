@@ -28,7 +28,7 @@ public class DialogAdapterSort extends ArrayAdapter<DialogModelRadio> {
 	}
 	
 	protected static class ViewHolder {
-		protected TextView file_name;
+		protected TextView name;
 		protected RadioButton radio;
 	}
 	
@@ -36,7 +36,7 @@ public class DialogAdapterSort extends ArrayAdapter<DialogModelRadio> {
 		// Relies on createRowView having stored the ViewHolder as the row's tag.
 		ViewHolder viewHolder = ((ViewHolder) rowView.getTag());
 		DialogModelRadio modelRadio = array.get(position);
-		viewHolder.file_name.setText(modelRadio.getName());
+		viewHolder.name.setText(modelRadio.getName());
 		// Set on every bind so a reused row does not keep a stale check.
 		viewHolder.radio.setChecked(modelRadio.isSelected());
 		return rowView;
@@ -47,7 +47,7 @@ public class DialogAdapterSort extends ArrayAdapter<DialogModelRadio> {
 		// attachToRoot is false because the ListView attaches the row.
 		rowView = inflater.inflate(R.layout.dialog_radio_row, viewGroup, false);
 		ViewHolder viewHolder = new ViewHolder();
-		viewHolder.file_name = (TextView) rowView.findViewById(R.id.dialog_radio_row_name);
+		viewHolder.name = (TextView) rowView.findViewById(R.id.dialog_radio_row_name);
 		viewHolder.radio = (RadioButton) rowView.findViewById(R.id.dialog_radio_row_radio);
 		rowView.setTag(viewHolder);
 		return rowView;

@@ -19,8 +19,8 @@ public class ReceiverCall extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        int Settings = sp.getInt("CALL_RECORDING", 0);
-        if(Settings == 0)
+        int callRecording = sp.getInt("CALL_RECORDING", 0);
+        if(callRecording == 0)
             return;
 
         // The outgoing number arrives before the call goes off-hook. Fetching the caller ID first

@@ -207,7 +207,7 @@ public class ServiceCall extends Service implements View.OnClickListener
     {
         // Local time, 24-hour clock, 15 characters: 8 date digits, an underscore, 6 time digits.
         // Names sort in time order.
-        SimpleDateFormat hd = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        return hd.format(new Date());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        return sdf.format(new Date());
     }
 }

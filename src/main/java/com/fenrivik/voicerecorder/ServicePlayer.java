@@ -81,7 +81,7 @@ MediaPlayer.OnPreparedListener {
 				isPlaying = true;
 				mMediaPlayer.start();
 				// Restarts the 100 ms progress loop, which ended when isPlaying became false.
-				mSeekBar.run();
+				mSeekBarUpdater.run();
 
 				NotificationCompat.Builder mBuilder = getNotification(R.drawable.ic_stat_av_play, R.drawable.ic_stat_av_pause, getResources().getString(R.string.service_player_pause));
 				mNotificationManager.notify(2, mBuilder.build());
@@ -106,7 +106,7 @@ MediaPlayer.OnPreparedListener {
 			if (isPlaying) {
 				isTrackingTouch = false;
 				mMediaPlayer.start();
-				mSeekBar.run();
+				mSeekBarUpdater.run();
 			}
 		} else if (intent.getAction().equals("ACTION_GET_METADATA")) {
 			Intent intentGet = new Intent("ACTION_GET_METADATA");
@@ -124,7 +124,7 @@ MediaPlayer.OnPreparedListener {
 	 * Broadcasts the position every 100 ms. It reschedules itself only while playing and not
 	 * dragging, so clearing either flag ends the loop.
 	 */
-	private Runnable mSeekBar = new Runnable() {
+	private Runnable mSeekBarUpdater = new Runnable() {
         @Override
         public void run() {
             if (isPlaying && !isTrackingTouch) {
@@ -197,7 +197,7 @@ MediaPlayer.OnPreparedListener {
 		if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			isPlaying = true;
 			mMediaPlayer.start();
-            mSeekBar.run();
+            mSeekBarUpdater.run();
 
 			NotificationCompat.Builder mBuilder = getNotification(R.drawable.ic_stat_av_play, R.drawable.ic_stat_av_pause, getResources().getString(R.string.service_player_pause));
 			startForeground(2, mBuilder.build());
@@ -228,7 +228,7 @@ MediaPlayer.OnPreparedListener {
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             isPlaying = true;
             mMediaPlayer.start();
-            mSeekBar.run();
+            mSeekBarUpdater.run();
 
             NotificationCompat.Builder mBuilder = getNotification(R.drawable.ic_stat_av_play, R.drawable.ic_stat_av_pause, getResources().getString(R.string.service_player_pause));
             mNotificationManager.notify(2, mBuilder.build());

@@ -441,7 +441,7 @@ public class ServiceRecorder extends Service {
 		return CHANNELSCOUNT;
 	}
 	
-	public boolean isServiceButtonRunning() {
+	public boolean isServiceCallRunning() {
 	    ActivityManager manager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 	    
 	    // Scans all running services for ServiceCall by class name.
